@@ -131,6 +131,7 @@ public class OASISEvent implements Listener {
 		}
 	}
 
+	@EventHandler
 	public void onRespawn(PlayerRespawnEvent event) {
 		if (OASIS.noCommandPlayers.contains(event.getPlayer().getName()))
 			event.setRespawnLocation(grabWR(plugin.getconfig().getString("General.WaitingRoom.location").split(",")));
