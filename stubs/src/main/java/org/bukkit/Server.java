@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -41,7 +42,6 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.yaml.snakeyaml.Yaml;
 
 public class Server {
-	private static final Runnable STOP = () -> {};
 	private final File folder;
 	private final PrintStream out;
 	final World world = new World("world");
@@ -50,6 +50,7 @@ public class Server {
 	private final Map<String, Command> commands = new HashMap<String, Command>();
 	private final Set<String> everyonesPermissions = new HashSet<String>();
 	private final List<JavaPlugin> plugins = new ArrayList<JavaPlugin>();
+	private final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
 	private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<Runnable>();
 	private final PluginManager pluginManager = new PluginManager(this);
 	final BukkitScheduler scheduler = new BukkitScheduler(tasks);
@@ -87,19 +88,22 @@ public class Server {
 		Thread reader = new Thread(() -> {
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 			try {
-				for (String line; (line = in.readLine()) != null && !line.trim().equals("stop");) {
-					String command = line;
-					server.tasks.add(() -> server.handle(command));
-				}
+				for (String line; (line = in.readLine()) != null;)
+					server.lines.add(line);
 			} catch (IOException e) {
 				server.print("Standard input failed: " + e);
 			}
-			server.tasks.add(STOP);
+			server.lines.add("stop");
 		});
 		reader.setDaemon(true);
 		reader.start();
-		for (Runnable task; (task = server.tasks.take()) != STOP;)
-			task.run();
+		// Each tick (50 ms) runs the next console line, if any, and the sync tasks
+		while (true) {
+			String line = server.lines.poll(50, TimeUnit.MILLISECONDS);
+			if (line != null && line.trim().equals("stop"))
+				break;
+			server.execute(line == null ? "" : line);
+		}
 		server.stop();
 		System.exit(0);
 	}
@@ -166,7 +170,7 @@ public class Server {
 		}
 	}
 
-	// Runs a console line, then the sync tasks that it scheduled
+	// Runs a console line, then the sync tasks waiting
 	public void execute(String line) {
 		handle(line);
 		for (Runnable task; (task = tasks.poll()) != null;)
@@ -174,9 +178,9 @@ public class Server {
 	}
 
 	private void handle(String line) {
-		String[] words = line.trim().split("\\s+");
 		if (line.isBlank())
 			return;
+		String[] words = line.trim().split("\\s+");
 		try {
 			switch (words[0]) {
 			case "join" -> join(words[1], InetAddress.getByName(words[2]));
