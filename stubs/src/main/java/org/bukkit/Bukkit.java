@@ -27,8 +27,7 @@ public final class Bukkit {
 	}
 
 	public static OfflinePlayer getOfflinePlayer(String name) {
-		Player player = getPlayer(name);
-		return player != null ? player : new OfflinePlayer(server, name);
+		return new OfflinePlayer(server, name);
 	}
 
 	public static World getWorld(String name) {
