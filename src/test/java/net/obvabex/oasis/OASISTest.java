@@ -264,7 +264,7 @@ class OASISTest {
 		joinFree("Opal", "127.0.0.17");
 		String kick = run("join Ike 127.0.0.18");
 		assertTrue(kick.contains("Ike was kicked: §9     [OASIS] §cAccess Denied:\n   Your address is not on this server's allowed list.\n"));
-		assertTrue(kick.startsWith("§9[OASIS] §cIke§r tried to log into the server."));
+		assertEquals(2, count(kick, "§9[OASIS] §cIke§r tried to log into the server."));
 		assertTrue(kick.contains("[Opal] §9[OASIS] §cIke§r tried to log into the server."));
 		awaitAttempt("Ike", "127.0.0.18");
 	}
