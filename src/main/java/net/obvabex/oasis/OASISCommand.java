@@ -1,11 +1,18 @@
 package net.obvabex.oasis;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.text.DecimalFormat;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -224,7 +231,9 @@ public class OASISCommand implements CommandExecutor {
           } 
         } else if ((arg1.equalsIgnoreCase("reg")) && (sender.hasPermission("oasis.password") && checkSender)) {
           if (plugin.getconfig().getString("Players." + sender.getName() + ".password").equals("")) {
-            plugin.getconfig().set("Players." + sender.getName() + ".password", arg2);
+            byte[] salt = new byte[16];
+            new SecureRandom().nextBytes(salt);
+            plugin.getconfig().set("Players." + sender.getName() + ".password", hashPassword(arg2, salt));
           
             plugin.saveconfig();
             sender.sendMessage(ChatColor.BLUE + "[OASIS] " + ChatColor.GREEN + "You have successfully registered a password.");
@@ -232,7 +241,7 @@ public class OASISCommand implements CommandExecutor {
             sender.sendMessage(ChatColor.BLUE + "[OASIS] " + ChatColor.RED + "You already have a password.\nRemove it first: /oasis unreg [password]");
           }
         } else if ((arg1.equalsIgnoreCase("unreg")) && (sender.hasPermission("oasis.password") && checkSender)) {
-          if (arg2.equals(plugin.getconfig().getString("Players." + sender.getName() + ".password"))) {
+          if (checkPassword(arg2, plugin.getconfig().getString("Players." + sender.getName() + ".password"))) {
             plugin.getconfig().set("Players." + sender.getName() + ".password", "");
           
             sender.sendMessage(ChatColor.BLUE + "[OASIS] " + ChatColor.GREEN + "Password successfully removed.");
@@ -243,7 +252,7 @@ public class OASISCommand implements CommandExecutor {
             sender.sendMessage(ChatColor.BLUE + "[OASIS] " + ChatColor.RED + "Invalid Password.");
           }
         } else if ((arg1.equalsIgnoreCase("login")) && (sender.hasPermission("oasis.password") && checkSender)) {
-          if (arg2.equals(plugin.getconfig().getString("Players." + sender.getName() + ".password"))) {
+          if (checkPassword(arg2, plugin.getconfig().getString("Players." + sender.getName() + ".password"))) {
             OASIS.noCommandPlayers.remove(sender.getName());
           
             sender.sendMessage(ChatColor.BLUE + "[OASIS]" + ChatColor.GREEN + " You have been successfully authenticated.");
@@ -374,6 +383,20 @@ public class OASISCommand implements CommandExecutor {
       }
     }
           return true;
+  }
+    private String hashPassword(String password, byte[] salt) {
+     try {
+       byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(password.toCharArray(), salt, 100000, 256)).getEncoded();
+       return "PBKDF2:" + Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
+     } catch (GeneralSecurityException e) {
+       throw new IllegalStateException(e);
+     }
+  }
+    private boolean checkPassword(String password, String stored) {
+     if (!stored.startsWith("PBKDF2:")) {
+       return password.equals(stored);
+     }
+     return MessageDigest.isEqual(hashPassword(password, Base64.getDecoder().decode(stored.split(":")[1])).getBytes(), stored.getBytes());
   }
     private boolean verifyIP(String IP) {
      boolean valid = true;

@@ -216,7 +216,7 @@ class OASISTest {
 		assertTrue(run("chat Pam /oasis login x").contains("Register first: /oasis reg [password]"));
 		assertTrue(run("chat Pam /oasis unreg x").contains("You have not registered yet"));
 		assertTrue(run("chat Pam /oasis reg secret").contains("You have successfully registered a password."));
-		assertEquals("secret", file("config.yml").getString("Players.Pam.password"));
+		assertFalse(file("config.yml").getString("Players.Pam.password").contains("secret"));
 		assertTrue(run("chat Pam /oasis reg other").contains("You already have a password."));
 		assertTrue(run("chat Pam /oasis unreg wrong").contains("Invalid Password."));
 		assertTrue(run("chat Pam /oasis unreg secret").contains("Password successfully removed."));
