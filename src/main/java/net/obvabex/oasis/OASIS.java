@@ -84,7 +84,7 @@ public class OASIS extends JavaPlugin {
 			IPconfig.set("Attempted." + player, IPList);
 			saveIPconfig();
 		} else {
-			IPList.add(IPA);
+			IPList.add(0, IPA);
 			IPconfig.set("Attempted." + player, IPList);
 			IPList = null;
 			saveIPconfig();
