@@ -1,5 +1,7 @@
 package net.obvabex.oasis;
 
+import java.util.HashMap;
+
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
@@ -27,7 +29,7 @@ public class OASISEvent implements Listener {
 	OASIS plugin;
 	public String[] loc;
 	public Location location;
-	public int move = 0;
+	public HashMap<String, Integer> move = new HashMap<String, Integer>();
 
 	public OASISEvent(OASIS instance) {
 		plugin = instance;
@@ -178,11 +180,12 @@ public class OASISEvent implements Listener {
         		else {
         			event.getPlayer().teleport(from);
         			// Only repeat the login reminder every 60 blocked moves
-        			if (move < 60 && move != 0) {
-        				move++;
+        			int moves = move.getOrDefault(player.getName(), 0);
+        			if (moves < 60 && moves != 0) {
+        				move.put(player.getName(), moves + 1);
         			} else {
         				event.getPlayer().sendMessage(ChatColor.BLUE + "[OASIS] " + ChatColor.RED + "Please login to your account: /oasis login [password]");
-        				move = 1;
+        				move.put(player.getName(), 1);
         			}
         			return;
         		}
@@ -200,7 +203,7 @@ public class OASISEvent implements Listener {
 	protected Location grabWR(String[] loc) {
 		World world = Bukkit.getWorld(loc[0]);
 		Location location = null;
-		if (world != null) {
+		if (world != null && loc.length == 6) {
 			location = new Location(world,Double.parseDouble(loc[1]), Double.parseDouble(loc[2]) + .1,Double.parseDouble(loc[3]),Float.parseFloat(loc[4]),Float.parseFloat(loc[5]));
 		}
 		return location;
