@@ -37,10 +37,10 @@ public class OASISEvent implements Listener {
 
 	@EventHandler(priority = EventPriority.HIGH)
 	public void onLogin(final PlayerLoginEvent event) {
-		final Player Player1 = event.getPlayer();
+		final Player player = event.getPlayer();
 		final String IPA = event.getAddress().getHostAddress();
-		if (!plugin.getconfig().isSet("Players." + Player1.getName())) {
-			plugin.getconfig().set("Players." + Player1.getName() + ".password", "");
+		if (!plugin.getconfig().isSet("Players." + player.getName())) {
+			plugin.getconfig().set("Players." + player.getName() + ".password", "");
 		}
 		plugin.saveconfig();
 		
@@ -52,48 +52,48 @@ public class OASISEvent implements Listener {
 		}
 		Runnable remRestriction = new Runnable() {
 			public void run() {
-				OASIS.noCommandPlayers.remove(Player1.getName());
+				OASIS.noCommandPlayers.remove(player.getName());
 				try {
-					Bukkit.getPlayer(Player1.getName()).sendMessage(ChatColor.BLUE + "[OASIS]" + ChatColor.GREEN + " You have been successfully authenticated.");
+					Bukkit.getPlayer(player.getName()).sendMessage(ChatColor.BLUE + "[OASIS]" + ChatColor.GREEN + " You have been successfully authenticated.");
 				} catch (Exception e) {}
 			}
 		};
-		if (plugin.verifyPlayer(Player1.getName(), IPA) && plugin.getconfig().getString("Players." + Player1.getName() + ".password").equals("")) {
+		if (plugin.verifyPlayer(player.getName(), IPA) && plugin.getconfig().getString("Players." + player.getName() + ".password").equals("")) {
 			event.allow();
-			OASIS.noCommandPlayers.add(Player1.getName());
+			OASIS.noCommandPlayers.add(player.getName());
 			Bukkit.getScheduler().scheduleAsyncDelayedTask(plugin, remRestriction, 100);
 		} else {
 			Bukkit.getScheduler().scheduleAsyncDelayedTask(plugin, new Runnable() {
 				public void run() {
 					if (plugin.getconfig().getBoolean("General.DialogBox")) {
 						CommandSender sender = Bukkit.getServer().getConsoleSender();
-						if (!(plugin.IPconfig.isSet("Attempted." + event.getPlayer().getName())) && plugin.getconfig().getString("Players." + Player1.getName() + ".password").equals("")) {
-							plugin.recordAttempt(Player1.getName(), IPA);
+						if (!(plugin.IPconfig.isSet("Attempted." + event.getPlayer().getName())) && plugin.getconfig().getString("Players." + player.getName() + ".password").equals("")) {
+							plugin.recordAttempt(player.getName(), IPA);
 							OASISDialog dialog = new OASISDialog();
-							int option = dialog.prompt(Player1.getName());
+							int option = dialog.prompt(player.getName());
 							if (option == 0)
-								plugin.addPlayer(Player1.getName(), sender, true);
+								plugin.addPlayer(player.getName(), sender, true);
 						}
 					} else {
-						plugin.recordAttempt(Player1.getName(), IPA);
+						plugin.recordAttempt(player.getName(), IPA);
 					}
 				}
 			});
-			if (!(plugin.getconfig().getString("Players." + Player1.getName() + ".password").equals(""))) {
-				OASIS.noCommandPlayers.add(Player1.getName());
+			if (!(plugin.getconfig().getString("Players." + player.getName() + ".password").equals(""))) {
+				OASIS.noCommandPlayers.add(player.getName());
 				event.allow();
 			} else if (wr) {
-				OASIS.noCommandPlayers.add(Player1.getName());
+				OASIS.noCommandPlayers.add(player.getName());
 				event.allow();
 				Bukkit.getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
 					public void run() {
-						Player1.teleport(location);
+						player.teleport(location);
 					}
 				});
 			} else {
 				event.disallow(Result.KICK_WHITELIST, kickMessage());
 				if (plugin.getconfig().getBoolean("General.opBroadcast"))
-					Bukkit.broadcast(ChatColor.BLUE + "[OASIS] " + ChatColor.RED + Player1.getName() + ChatColor.RESET + " tried to log into the server.", "oasis.broadcast");
+					Bukkit.broadcast(ChatColor.BLUE + "[OASIS] " + ChatColor.RED + player.getName() + ChatColor.RESET + " tried to log into the server.", "oasis.broadcast");
 			}
 		}
 	}
