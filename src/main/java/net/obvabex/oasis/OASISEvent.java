@@ -164,18 +164,8 @@ public class OASISEvent implements Listener {
         if (OASIS.noCommandPlayers.contains(player.getName())) {
         	if (!(plugin.getconfig().getString("Players." + event.getPlayer().getName() + ".password").equals(""))) {
         		Location from = event.getFrom();
-        		double fromX = from.getX();
-        		double fromZ = from.getZ();
-        		double fromY = from.getY();
-        		float fromP = from.getPitch();
-        		float fromYaw = from.getYaw();
         		Location to = event.getTo();
-        		double toX = to.getX();
-        		double toZ = to.getZ();
-        		double toY = to.getY();
-        		float toP = to.getPitch();
-        		float toYaw = to.getYaw();
-        		if (fromX == toX && fromZ == toZ && fromY == toY && fromP == toP && fromYaw == toYaw)
+        		if (from.getX() == to.getX() && from.getZ() == to.getZ() && from.getY() == to.getY() && from.getPitch() == to.getPitch() && from.getYaw() == to.getYaw())
         			return;
         		else {
         			event.getPlayer().teleport(from);
