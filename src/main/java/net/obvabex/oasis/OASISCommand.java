@@ -29,11 +29,11 @@ import org.bukkit.event.EventPriority;
 public class OASISCommand implements CommandExecutor {
   
   OASIS plugin;
-  FileConfiguration config;
+  FileConfiguration IPconfig;
   
-  public OASISCommand(OASIS instance, FileConfiguration mainconfig) {
+  public OASISCommand(OASIS instance, FileConfiguration IPconfig) {
     this.plugin = instance;
-    this.config = mainconfig;
+    this.IPconfig = IPconfig;
   }
 
   @EventHandler(priority=EventPriority.HIGHEST)
