@@ -41,9 +41,9 @@ public class OASISCommand implements CommandExecutor {
     
     if ((!cmd.getName().equals("op"))) {
       boolean consoleOnly = plugin.getconfig().getBoolean("General.ConsoleOnlyCommands");
-      boolean checkSender = sender instanceof Player;
+      boolean isPlayer = sender instanceof Player;
       
-      if ((consoleOnly && !checkSender) || (!consoleOnly)){
+      if ((consoleOnly && !isPlayer) || (!consoleOnly)){
         
       /// OASIS Command
     if (cmd.getName().equalsIgnoreCase("oasis")) {
@@ -107,7 +107,7 @@ public class OASISCommand implements CommandExecutor {
             }
           return true;
           
-        } else if ((arg1.equalsIgnoreCase("wr")) && (sender.hasPermission("oasis.wr") && checkSender)) {
+        } else if ((arg1.equalsIgnoreCase("wr")) && (sender.hasPermission("oasis.wr") && isPlayer)) {
           if (plugin.getconfig().getBoolean("General.WaitingRoom.enabled")) {
             plugin.getconfig().set("General.WaitingRoom.enabled", false);
             sender.sendMessage(ChatColor.BLUE + "[OASIS] " + ChatColor.GREEN + "Waiting-Room disabled!");
@@ -119,7 +119,7 @@ public class OASISCommand implements CommandExecutor {
           
           plugin.saveconfig();
           
-        } else if ((arg1.equalsIgnoreCase("reg") || (arg1.equalsIgnoreCase("unreg")) || (arg1.equalsIgnoreCase("login"))) && (sender.hasPermission("oasis.password") && checkSender)) {
+        } else if ((arg1.equalsIgnoreCase("reg") || (arg1.equalsIgnoreCase("unreg")) || (arg1.equalsIgnoreCase("login"))) && (sender.hasPermission("oasis.password") && isPlayer)) {
           sender.sendMessage(ChatColor.BLUE + "[OASIS] " + ChatColor.RED + "Please enter a password.");
           
         } else if (arg1.equalsIgnoreCase("blacklist") && (sender.hasPermission("oasis.blacklist"))) {
@@ -136,7 +136,7 @@ public class OASISCommand implements CommandExecutor {
           (!arg1.equalsIgnoreCase("blacklist"))) {
           sender.sendMessage(ChatColor.BLUE + "[OASIS] " + ChatColor.RED + "Type /oasis to view the commands.");
           
-        } else if (!checkSender) {
+        } else if (!isPlayer) {
           sender.sendMessage(ChatColor.BLUE + "[OASIS] " + ChatColor.RED + "You must be a player to use this command.");
           
         } else if (arg1.equalsIgnoreCase("forcereload") || 
@@ -217,7 +217,7 @@ public class OASISCommand implements CommandExecutor {
             return true;
           }
           
-        } else if ((arg1.equalsIgnoreCase("wr")) && (sender.hasPermission("oasis.wr") && checkSender)) {
+        } else if ((arg1.equalsIgnoreCase("wr")) && (sender.hasPermission("oasis.wr") && isPlayer)) {
           if (arg2.equalsIgnoreCase("set")) {
             Location loc = ((Player)sender).getLocation();
             DecimalFormat fmt = new DecimalFormat("0.###");
@@ -229,7 +229,7 @@ public class OASISCommand implements CommandExecutor {
             sender.sendMessage(ChatColor.BLUE + "[OASIS] " + ChatColor.GREEN + "You have set the Waiting-Room to: " + location);
           
           } 
-        } else if ((arg1.equalsIgnoreCase("reg")) && (sender.hasPermission("oasis.password") && checkSender)) {
+        } else if ((arg1.equalsIgnoreCase("reg")) && (sender.hasPermission("oasis.password") && isPlayer)) {
           if (plugin.getconfig().getString("Players." + sender.getName() + ".password").equals("")) {
             byte[] salt = new byte[16];
             new SecureRandom().nextBytes(salt);
@@ -240,7 +240,7 @@ public class OASISCommand implements CommandExecutor {
           } else {
             sender.sendMessage(ChatColor.BLUE + "[OASIS] " + ChatColor.RED + "You already have a password.\nRemove it first: /oasis unreg [password]");
           }
-        } else if ((arg1.equalsIgnoreCase("unreg")) && (sender.hasPermission("oasis.password") && checkSender)) {
+        } else if ((arg1.equalsIgnoreCase("unreg")) && (sender.hasPermission("oasis.password") && isPlayer)) {
           if (checkPassword(arg2, plugin.getconfig().getString("Players." + sender.getName() + ".password"))) {
             plugin.getconfig().set("Players." + sender.getName() + ".password", "");
           
@@ -251,7 +251,7 @@ public class OASISCommand implements CommandExecutor {
           } else {
             sender.sendMessage(ChatColor.BLUE + "[OASIS] " + ChatColor.RED + "Invalid Password.");
           }
-        } else if ((arg1.equalsIgnoreCase("login")) && (sender.hasPermission("oasis.password") && checkSender)) {
+        } else if ((arg1.equalsIgnoreCase("login")) && (sender.hasPermission("oasis.password") && isPlayer)) {
           if (checkPassword(arg2, plugin.getconfig().getString("Players." + sender.getName() + ".password"))) {
             OASIS.noCommandPlayers.remove(sender.getName());
           
@@ -273,7 +273,7 @@ public class OASISCommand implements CommandExecutor {
           (!arg1.equalsIgnoreCase("blacklist"))) {
           sender.sendMessage(ChatColor.BLUE + "[OASIS] " + ChatColor.RED + "Type /oasis to view the commands.");
           
-        } else if (!checkSender) {
+        } else if (!isPlayer) {
           sender.sendMessage(ChatColor.BLUE + "[OASIS] " + ChatColor.RED + "You must be a player to use this command.");
           
         } else if (arg1.equalsIgnoreCase("forcereload") || 
@@ -312,7 +312,7 @@ public class OASISCommand implements CommandExecutor {
         } else if ((!arg1.equalsIgnoreCase("add") && !arg1.equalsIgnoreCase("remove"))) {
           sender.sendMessage(ChatColor.BLUE + "[OASIS] " + ChatColor.RED + "Type /oasis to view the commands.");
         
-        } else if (!checkSender) {
+        } else if (!isPlayer) {
           sender.sendMessage(ChatColor.BLUE + "[OASIS] " + ChatColor.RED + "You must be a player to use this command.");
           
         } else if (arg1.equalsIgnoreCase("forcereload") || 
