@@ -33,11 +33,11 @@ public class OASIS extends JavaPlugin {
 	public void onEnable() {
 		reloadconfig();
 		reloadIPconfig();
-		CommandExecutor CommandHandler = new OASISCommand(this, IPconfig);
+		CommandExecutor commandHandler = new OASISCommand(this, IPconfig);
 		getServer().getPluginManager().registerEvents(new OASISEvent(this), this);
-		getCommand("oasis").setExecutor(CommandHandler);
+		getCommand("oasis").setExecutor(commandHandler);
 		getCommand("oasis").setAliases(new ArrayList<String>(Arrays.asList("oa")));
-		getCommand("op").setExecutor(CommandHandler);
+		getCommand("op").setExecutor(commandHandler);
 	}
 
 	@Override
@@ -153,9 +153,9 @@ public class OASIS extends JavaPlugin {
 		if (!(IPList.contains(IPA))) {
 			IPList.add(IPA);
 			if (IPconfig.getStringList(attempted).contains(IPA)) {
-				List<String> IPList2 = IPconfig.getStringList(attempted);
-				IPList2.remove(IPA);
-				IPconfig.set(attempted, IPList2);
+				List<String> attemptedIPs = IPconfig.getStringList(attempted);
+				attemptedIPs.remove(IPA);
+				IPconfig.set(attempted, attemptedIPs);
 			}
 			IPconfig.set(allowed, IPList);
 			saveIPconfig();
@@ -179,9 +179,9 @@ public class OASIS extends JavaPlugin {
 		if (IPList.contains(IPA)) {
 			IPList.remove(IPA);
 			if (!(IPconfig.getStringList(attempted).contains(IPA))) {
-				List<String> IPList2 = IPconfig.getStringList(attempted);
-				IPList2.add(IPA);
-				IPconfig.set(attempted, IPList2);
+				List<String> attemptedIPs = IPconfig.getStringList(attempted);
+				attemptedIPs.add(IPA);
+				IPconfig.set(attempted, attemptedIPs);
 			}
 			IPconfig.set(allowed, IPList);
 			sender.sendMessage(ChatColor.BLUE + "[OASIS] " + ChatColor.GREEN + "You have successfully removed " + IPA + " from " + player + "'s IP list.");
@@ -224,10 +224,10 @@ public class OASIS extends JavaPlugin {
 		Set<String> keys = config.getDefaults().getKeys(true);
 		Configuration defaultcfg = config.getDefaults();
 		for (String key : keys) {
-			Object defaultkey = defaultcfg.get(key);
+			Object defaultValue = defaultcfg.get(key);
 			if (!config.isSet(key)) {
 				config.createSection(key);
-				config.set(key, defaultkey);
+				config.set(key, defaultValue);
 			}
 		}
 		config.options().copyHeader(true);
