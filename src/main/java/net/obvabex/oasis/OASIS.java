@@ -86,7 +86,6 @@ public class OASIS extends JavaPlugin {
 		} else {
 			IPList.add(0, IPA);
 			IPconfig.set("Attempted." + player, IPList);
-			IPList = null;
 			saveIPconfig();
 		}
 	}

@@ -9,10 +9,9 @@ public class OASISDialog extends OASIS {
 	
 	public int prompt(String player) {
 		Object[] options = {"Yes", "No"};
-		int n = JOptionPane.showOptionDialog(null, "Would you like to add " + player + " to the allowed list?" + "\n" +
+		return JOptionPane.showOptionDialog(null, "Would you like to add " + player + " to the allowed list?" + "\n" +
 				"Note: This will also move the player out of the waitingroom", "OASIS", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
 				null, options, options[0]);
-		return n;
 	}
 
 }
